@@ -7,20 +7,18 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Paths;
+import java.util.Base64;
 
 import javax.imageio.ImageIO;
 import javax.inject.Named;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 import mirevel.engine.context.Log;
 import mirevel.engine.context.Msg;
 
 public class ImageAndBytes 
 {
-	static BASE64Encoder encoder = new BASE64Encoder(); 
-	static BASE64Decoder decoder = new BASE64Decoder(); 
+	static Base64.Encoder encoder = Base64.getMimeEncoder(); 
+	static Base64.Decoder decoder = Base64.getMimeDecoder(); 
 	public static String str = "";
    
     @Named("Img2Str")
@@ -33,7 +31,7 @@ public class ImageAndBytes
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 	        ImageIO.write(bi, "jpg", baos);  
 	        byte[] bytes = baos.toByteArray();
-	        Msg.setTmp(StrImage, encoder.encodeBuffer(bytes).trim());
+	        Msg.setTmp(StrImage, encoder.encodeToString(bytes).trim());
 	        return 0;
 		} catch (IOException e) {
 			Log.error(e, "str2img");
@@ -47,7 +45,7 @@ public class ImageAndBytes
     {  
         try 
         {  
-            byte[] bytes1 = decoder.decodeBuffer(Base64String);  
+            byte[] bytes1 = decoder.decode(Base64String);  
 
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes1);  
             BufferedImage bi1 =ImageIO.read(bais);  
@@ -79,7 +77,7 @@ public class ImageAndBytes
 		
         try 
         {  
-            byte[] bytes1 = decoder.decodeBuffer(Base64String);  
+            byte[] bytes1 = decoder.decode(Base64String);  
 
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes1);  
             BufferedImage bi1 =ImageIO.read(bais);  
@@ -264,6 +262,7 @@ public class ImageAndBytes
     	System.out.println(sureFile("G:/22/ddd/sss","file.txt"));
     	System.out.println(sureDirs("G:/22/33/4444"));
     	ImageToString("F:/resin/webapps/limits/images/Jellyfish.jpg", "ddddd");
+    	str = (String) Msg.getTmp("ddddd");
     	System.out.println(str);
     	base64StringToImag(str,"F:/33333/uu", "ddddd.gif");
     }
