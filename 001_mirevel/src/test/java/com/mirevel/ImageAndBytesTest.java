@@ -71,7 +71,8 @@ class ImageAndBytesTest {
 	void mainChecksRelativePathsInTheWorkingFolder() throws Exception {
 		image("F:/resin/webapps/limits/images/Jellyfish.jpg");
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				ImageAndBytes.class.getName()).directory(dir.toFile()).inheritIO().start();
+				ImageAndBytes.class.getName()).directory(dir.toFile()).redirectErrorStream(true)
+				.redirectOutput(dir.resolve("main.log").toFile()).start();
 		assertEquals(0, p.waitFor());
 		assertTrue(dir.resolve("G:/22/ddd/sss/file.txt").toFile().isFile());
 		assertTrue(dir.resolve("G:/22/33/4444").toFile().isDirectory());
