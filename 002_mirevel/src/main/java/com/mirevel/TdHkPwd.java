@@ -490,7 +490,7 @@ public class TdHkPwd
 			return 1;
 		}
 		InitGx();
-		RetData rd = cp.GxMKEncypt(gxghIdx,ciphertext.getBytes());
+		RetData rd = cp.GxMKDecypt(gxghIdx,ciphertext.getBytes());
 		if (rd.getRetCode() == 1){
 			Etf.setChildValue("plaintext", new String(rd.getRetBytes()));
 			Log.info("MainKey解密成功!");
