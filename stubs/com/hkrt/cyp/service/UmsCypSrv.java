@@ -209,7 +209,7 @@ public class UmsCypSrv {
 
 	public RetData UmsEncryptPin(String vPosId, String termId, String pin, String cardNo)
 			throws GeneralSecurityException {
-		return pinBlock(termId, pin, cardNo, "pik:" + vPosId);
+		return Rt3DesEncryptPin(termId, vPosId, pin, cardNo);
 	}
 
 	/** Checks a MAC given as its 8 raw bytes. */
