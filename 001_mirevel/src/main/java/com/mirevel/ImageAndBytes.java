@@ -29,11 +29,14 @@ public class ImageAndBytes
 		try {
 			bi = ImageIO.read(f);
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
-	        ImageIO.write(bi, "jpg", baos);  
+	        if (!ImageIO.write(bi, "jpg", baos))
+	        {
+	        	return 1;
+	        }
 	        byte[] bytes = baos.toByteArray();
 	        Msg.setTmp(StrImage, encoder.encodeToString(bytes).trim());
 	        return 0;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			Log.error(e, "str2img");
 		}
         return 1;
@@ -51,10 +54,13 @@ public class ImageAndBytes
             BufferedImage bi1 =ImageIO.read(bais);  
             File w2 = new File(Path);
             // 内容总是以jpg格式写出
-            ImageIO.write(bi1, "jpg", w2);
+            if (!ImageIO.write(bi1, "jpg", w2))
+            {
+                return 1;
+            }
             return 0;
         } 
-        catch (IOException e)  
+        catch (IOException | IllegalArgumentException e)  
         {  
 			Log.error(e, "str2img");
         }  
@@ -83,10 +89,13 @@ public class ImageAndBytes
             BufferedImage bi1 =ImageIO.read(bais);  
             File w2 = new File(fileFullPath);
             // 内容总是以jpg格式写出
-            ImageIO.write(bi1, "jpg", w2);
+            if (!ImageIO.write(bi1, "jpg", w2))
+            {
+                return 1;
+            }
             return 0;
         } 
-        catch (IOException e)  
+        catch (IOException | IllegalArgumentException e)  
         {  
 			Log.error(e, "str2img");
         }  

@@ -39,6 +39,19 @@ class ImageAndBytesTest {
 	}
 
 	@Test
+	void whatIsNoJpgImageReturnsOne() throws Exception {
+		Path text = Files.writeString(dir.resolve("text.jpg"), "no image");
+		assertEquals(1, Run.run("Img2Str", "Path=" + text, "StrImage=pic"));
+		String noImage = "Base64String=bm8gaW1hZ2U=", out = dir.resolve("out.jpg").toString();
+		assertEquals(1, Run.run("Str2Img", noImage, "Path=" + out));
+		assertEquals(1, Run.run("Str2ImgSure", noImage, "Path=" + dir, "fileName=out.jpg"));
+		File alpha = dir.resolve("alpha.png").toFile();
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB), "png", alpha);
+		assertEquals(1, Run.run("Img2Str", "Path=" + alpha));
+		assertFalse(new File(out).exists());
+	}
+
+	@Test
 	void str2ImgSureWritesInsideItsFolderOnly() throws Exception {
 		assertEquals(0, Run.run("Img2Str", "Path=" + image("in.jpg"), "StrImage=pic"));
 		String out = dir.resolve("a/b").toString();

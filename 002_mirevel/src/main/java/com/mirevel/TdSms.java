@@ -90,8 +90,11 @@ public class TdSms {
         	// The host, user and password are all passed to connect, so the SMTP login is the full
         	// EmFrom address.
         	transport.connect(EmSmtp, EmFrom, EmPwd);
-        	transport.sendMessage(newMessage, newMessage.getAllRecipients());
-        	transport.close();
+        	try {
+        		transport.sendMessage(newMessage, newMessage.getAllRecipients());
+        	} finally {
+        		transport.close();
+        	}
         	Log.error("email发送成功!");
         	return(0);  
             
@@ -259,8 +262,11 @@ public class TdSms {
 			 
 			Transport transport = session.getTransport("smtp");
 			transport.connect(EmSmtp, EmFrom, EmPwd);
-			transport.sendMessage(message, message.getAllRecipients());
-			transport.close();
+			try {
+				transport.sendMessage(message, message.getAllRecipients());
+			} finally {
+				transport.close();
+			}
 			Log.info("支付通账户验证邮件发送成功!");
 			
 			return(0);  
