@@ -41,9 +41,9 @@ public class TdHkPwd
 	public static void InitGx(){
 		//获取配置文件
 	    ResourceBundle rb = ResourceBundle.getBundle("HkCypApi");
-	    Log.info("读取配置文件成功",new Object[0]);
+	    Log.info("读取配置文件成功");
 	    cp = new UmsCypSrv(rb.getString("host"), Integer.parseInt(rb.getString("port")));
-	    Log.info("连接加密机成功",new Object[0]);
+	    Log.info("连接加密机成功");
 	}
 	/**
 	 * Uses the same host and port keys as InitGx, so all four services are built against one
@@ -52,25 +52,25 @@ public class TdHkPwd
 	public static void InitQd(){
 		//获取配置文件
 	    ResourceBundle rb = ResourceBundle.getBundle("HkCypApi");
-	    Log.info("读取配置文件成功",new Object[0]);
+	    Log.info("读取配置文件成功");
 	    qd = new QdYlswCypSrv(rb.getString("host"), Integer.parseInt(rb.getString("port")));
-	    Log.info("连接加密机成功",new Object[0]);
+	    Log.info("连接加密机成功");
 	}
 	
 	public static void InitQdBank() {
 		 ResourceBundle rb = ResourceBundle.getBundle("HkCypApi");
-		  Log.info("读取配置文件成功", new Object[0]);
+		  Log.info("读取配置文件成功");
 		  qdbank = new QdBankcommCypSrv(rb.getString("host"), 
 			      Integer.parseInt(rb.getString("port")));
-			    Log.info("连接加密机成功", new Object[0]);
+			    Log.info("连接加密机成功");
 	}
 	
 	public static void InitBjCcb(){
 		 ResourceBundle rb = ResourceBundle.getBundle("HkCypApi");
-		  Log.info("读取配置文件成功", new Object[0]);
+		  Log.info("读取配置文件成功");
 		  bjccb = new BJCCBCypSrv(rb.getString("host"), 
 				      Integer.parseInt(rb.getString("port")));
-				    Log.info("连接加密机成功", new Object[0]);
+				    Log.info("连接加密机成功");
 	}
 	
 	/**
@@ -80,43 +80,43 @@ public class TdHkPwd
 	public static void chkRetCode(int retCode){
 		if(retCode == 0){
 			Log.info("**************i=[%s]",retCode);
-        	Log.error("交易失败!",new Object[0]);
+        	Log.error("交易失败!");
 	    }else if(retCode == 99){
 		   Log.info("**************i=[%s]",retCode);
-	       Log.error("交易异常!",new Object[0]);
+	       Log.error("交易异常!");
 	    }else if(retCode == 98){
 		   Log.info("**************i=[%s]",retCode);
-	       Log.error("校验RT时间戳失败!",new Object[0]);
+	       Log.error("校验RT时间戳失败!");
 	    }else if(retCode == 97){
 		   Log.info("**************i=[%s]",retCode);
-		   Log.error("校验RT-MAC失败!",new Object[0]);
+		   Log.error("校验RT-MAC失败!");
 	    }else if(retCode == 32){
 		   Log.info("**************i=[%s]",retCode);
-		   Log.error("加解密标志位提交错误!",new Object[0]);
+		   Log.error("加解密标志位提交错误!");
 	    }else if (retCode == 31) {
 		   Log.info("**************i=[%s]",retCode);
-           Log.error("密钥标示错误!",new Object[0]);
+           Log.error("密钥标示错误!");
         }else if(retCode == 11){
            Log.info("**************i=[%s]",retCode);
-           Log.error("MAC计算有误!",new Object[0]);
+           Log.error("MAC计算有误!");
         }else if (retCode == 10) {
      	   Log.info("**************i=[%s]",retCode);
-           Log.error("转加密渠道主密钥丢失!",new Object[0]);
+           Log.error("转加密渠道主密钥丢失!");
         }else if (retCode == 9) {
      	   Log.info("**************i=[%s]",retCode);
-           Log.error("PIN输入为NULL!",new Object[0]);
+           Log.error("PIN输入为NULL!");
         }else if(retCode == 8){
            Log.info("**************i=[%s]",retCode);
-           Log.error("PIN输入长度有误!",new Object[0]);
+           Log.error("PIN输入长度有误!");
         }else if(retCode == 7){
            Log.info("**************i=[%s]",retCode);
-           Log.error("MAC checkvalue 失败!",new Object[0]);
+           Log.error("MAC checkvalue 失败!");
         }else if(retCode == 6){
             Log.info("**************i=[%s]",retCode);
-            Log.error("PIN计算有误!",new Object[0]);
+            Log.error("PIN计算有误!");
         }else if(retCode == 5){
            Log.info("**************i=[%s]",retCode);
-           Log.error("Pin checkvalue 失败!",new Object[0]);
+           Log.error("Pin checkvalue 失败!");
         }else{
            // Any code not listed above lands here and is logged once with its value, without the
            // extra info line.

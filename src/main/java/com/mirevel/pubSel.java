@@ -18,7 +18,7 @@ public class pubSel {
             case 0:
                 return 0;
             case 2:
-                Log.info("返回信息：%s ", new Object[]{"无身份证件类型数据。 enm_en_nam=cardType"});
+                Log.info("返回信息：%s ", "无身份证件类型数据。 enm_en_nam=cardType");
                 // This method alone sets cardFlag to "1", on both an empty result and an error; a
                 // result of 0 leaves it untouched.
                 Etf.setChildValue("cardFlag", "1");
@@ -26,7 +26,7 @@ public class pubSel {
             default:
                 // The SQL is repeated here as a literal, so it must be edited together with the
                 // query above.
-                Log.info("返回信息：%s ", new Object[]{"数据库操作错误，可执行sql语句：select enm_dat_opt as cTypNo, enm_dat_des as cTypNam from lyxdicenm where trim(enm_en_nam) like 'cardType'"});
+                Log.info("返回信息：%s ", "数据库操作错误，可执行sql语句：select enm_dat_opt as cTypNo, enm_dat_des as cTypNam from lyxdicenm where trim(enm_en_nam) like 'cardType'");
                 Etf.setChildValue("cardFlag", "1");
                 return -1;
         }
@@ -40,10 +40,10 @@ public class pubSel {
             case 0:
                 return 0;
             case 2:
-                Log.info("返回信息：%s ", new Object[]{"无商户合作类型。需添加，生效中的业务类型。"});
+                Log.info("返回信息：%s ", "无商户合作类型。需添加，生效中的业务类型。");
                 return 2;
             default:
-                Log.info("返回信息：%s ", new Object[]{"数据库操作错误，可执行sql语句：select code as bTypNo, name  as bTypNam from bizType where trim(is_active) = '1'"});
+                Log.info("返回信息：%s ", "数据库操作错误，可执行sql语句：select code as bTypNo, name  as bTypNam from bizType where trim(is_active) = '1'");
                 return -1;
         }
     }
@@ -56,10 +56,10 @@ public class pubSel {
             return 0;
         }
         if (rtn == 2) {
-            Log.info("返回信息：%s ", new Object[]{"无省级信息。需初始化信息"});
+            Log.info("返回信息：%s ", "无省级信息。需初始化信息");
             return 2;
         }
-        Log.info("返回信息：%s ", new Object[]{"数据库操作错误，可执行sql语句：" + sql});
+        Log.info("返回信息：%s ", "数据库操作错误，可执行sql语句：" + sql);
         return -1;
     }
 
@@ -68,7 +68,7 @@ public class pubSel {
         // A rejected ID returns -1, the same code as a database error, so callers cannot tell the
         // two apart.
         if (!isNumericId(PROID)) {
-            Log.info("返回信息：%s ", new Object[]{"参数非法：PROID"});
+            Log.info("返回信息：%s ", "参数非法：PROID");
             return -1;
         }
         String sql = "select * from stpcitytb where fatherid=" + PROID;
@@ -77,17 +77,17 @@ public class pubSel {
             return 0;
         }
         if (rtn == 2) {
-            Log.info("返回信息：%s ", new Object[]{"无城市信息。需初始化信息"});
+            Log.info("返回信息：%s ", "无城市信息。需初始化信息");
             return 2;
         }
-        Log.info("返回信息：%s ", new Object[]{"数据库操作错误，可执行sql语句：" + sql});
+        Log.info("返回信息：%s ", "数据库操作错误，可执行sql语句：" + sql);
         return -1;
     }
 
     @Named("SelArea")
     public static int SelArea(@Named("CITYID") String CITYID) {
         if (!isNumericId(CITYID)) {
-            Log.info("返回信息：%s ", new Object[]{"参数非法：CITYID"});
+            Log.info("返回信息：%s ", "参数非法：CITYID");
             return -1;
         }
         String sql = "select * from stpareatb where fatherid=" + CITYID;
@@ -96,10 +96,10 @@ public class pubSel {
             return 0;
         }
         if (rtn == 2) {
-            Log.info("返回信息：%s ", new Object[]{"无城市地区信息。需初始化信息"});
+            Log.info("返回信息：%s ", "无城市地区信息。需初始化信息");
             return 2;
         }
-        Log.info("返回信息：%s ", new Object[]{"数据库操作错误，可执行sql语句：" + sql});
+        Log.info("返回信息：%s ", "数据库操作错误，可执行sql语句：" + sql);
         return -1;
     }
 
@@ -111,10 +111,10 @@ public class pubSel {
             return 0;
         }
         if (rtn == 2) {
-            Log.info("返回信息：%s ", new Object[]{"无商户开户行维护信息。需维护商户开户银行"});
+            Log.info("返回信息：%s ", "无商户开户行维护信息。需维护商户开户银行");
             return 2;
         }
-        Log.info("返回信息：%s ", new Object[]{"数据库操作错误，可执行sql语句：" + sql});
+        Log.info("返回信息：%s ", "数据库操作错误，可执行sql语句：" + sql);
         return -1;
     }
 
