@@ -48,13 +48,13 @@ public class ImageAndBytes
     {  
         try 
         {  
-            byte[] bytes1 = decoder.decode(Base64String);  
+            byte[] bytes = decoder.decode(Base64String);  
 
-            ByteArrayInputStream bais = new ByteArrayInputStream(bytes1);  
-            BufferedImage bi1 =ImageIO.read(bais);  
-            File w2 = new File(Path);
+            ByteArrayInputStream bais = new ByteArrayInputStream(bytes);  
+            BufferedImage bi =ImageIO.read(bais);  
+            File file = new File(Path);
             // 内容总是以jpg格式写出
-            if (!ImageIO.write(bi1, "jpg", w2))
+            if (!ImageIO.write(bi, "jpg", file))
             {
                 return 1;
             }
@@ -67,7 +67,7 @@ public class ImageAndBytes
         return 1;
     }    
     @Named("Str2ImgSure")
-    public static int base64StringToImag(@Named("Base64String") String Base64String,@Named("Path") String Path,@Named("fileName") String fileName)
+    public static int base64StringToImageSure(@Named("Base64String") String Base64String,@Named("Path") String Path,@Named("fileName") String fileName)
     {  
 		if (!staysInDir(fileName))
 		{
@@ -83,13 +83,13 @@ public class ImageAndBytes
 		
         try 
         {  
-            byte[] bytes1 = decoder.decode(Base64String);  
+            byte[] bytes = decoder.decode(Base64String);  
 
-            ByteArrayInputStream bais = new ByteArrayInputStream(bytes1);  
-            BufferedImage bi1 =ImageIO.read(bais);  
-            File w2 = new File(fileFullPath);
+            ByteArrayInputStream bais = new ByteArrayInputStream(bytes);  
+            BufferedImage bi =ImageIO.read(bais);  
+            File file = new File(fileFullPath);
             // 内容总是以jpg格式写出
-            if (!ImageIO.write(bi1, "jpg", w2))
+            if (!ImageIO.write(bi, "jpg", file))
             {
                 return 1;
             }
@@ -104,10 +104,10 @@ public class ImageAndBytes
     @Named("Rename")
 	public static int rename(@Named("Path")String path, @Named("NewName")String NewName)
     {
-		File file1 = new File(path);
-		if (file1.exists())
+		File file = new File(path);
+		if (file.exists())
 		{
-			if (file1.renameTo(new File(NewName)))
+			if (file.renameTo(new File(NewName)))
 			{
 				return 0;
 			}
@@ -273,6 +273,6 @@ public class ImageAndBytes
     	ImageToString("F:/resin/webapps/limits/images/Jellyfish.jpg", "ddddd");
     	str = (String) Msg.getTmp("ddddd");
     	System.out.println(str);
-    	base64StringToImag(str,"F:/33333/uu", "ddddd.gif");
+    	base64StringToImageSure(str,"F:/33333/uu", "ddddd.gif");
     }
 }
