@@ -139,7 +139,7 @@ public class TdSms {
 		}
 		if ( StringUtils.isEmpty(EmTitle) ){
 			Log.error("标题(EmTitle)不能为空!");
-			;return(1);
+			return(1);
 		}
 		if ( StringUtils.isEmpty(EmResAddr) ){
 			Log.error("html页面引用资源的地址(EmResAddr)不能为空!");
