@@ -80,26 +80,7 @@ public class ImageAndBytes
 			return bl;
 		}
 		String fileFullPath = Path + "/" + fileName; //文件完整路径
-		
-        try 
-        {  
-            byte[] bytes = decoder.decode(Base64String);  
-
-            ByteArrayInputStream bais = new ByteArrayInputStream(bytes);  
-            BufferedImage bi =ImageIO.read(bais);  
-            File file = new File(fileFullPath);
-            // 内容总是以jpg格式写出
-            if (!ImageIO.write(bi, "jpg", file))
-            {
-                return 1;
-            }
-            return 0;
-        } 
-        catch (IOException | IllegalArgumentException e)  
-        {  
-			Log.error(e, "str2img");
-        }  
-        return 1;
+		return base64StringToImage(Base64String, fileFullPath);
     }    
     @Named("Rename")
 	public static int rename(@Named("Path")String path, @Named("NewName")String NewName)
